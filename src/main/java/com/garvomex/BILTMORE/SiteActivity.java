@@ -181,7 +181,7 @@ public class SiteActivity extends ActionBarActivity {
                     openCall(url);
                     return true;
                 }
-                else if(isURLMatching("app://site",url)){
+                else if(isURLMatching("app://site:",url)){
                     showHideNavBar(url);
                     String[] parts = url.split(":");
                     XMLName = "Setting";
@@ -395,7 +395,7 @@ public class SiteActivity extends ActionBarActivity {
             long eventID;
 
             if (android.os.Build.VERSION.SDK_INT >= 23) {
-             checkPermission(this.callbackId, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+             checkPermission(PERMISSIONS_REQUEST_WRITE_CALENDAR, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 
                 if(((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) &&
                 (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED))){
@@ -569,6 +569,7 @@ public class SiteActivity extends ActionBarActivity {
                     public void onClick(View view) {
                         arrMenuMaster.clear();
                         arrMenu.clear();
+                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }
                 });
@@ -795,7 +796,7 @@ public class SiteActivity extends ActionBarActivity {
                 }
             }else if(XMLName.equals("Setting")){
                 Log.v("Setting Url",objSetting.getHOME_URL());
-                objSetting.getHOME_URL();
+                webView.loadUrl(objSetting.getHOME_URL());
             }
             pDialog.dismiss();
         }

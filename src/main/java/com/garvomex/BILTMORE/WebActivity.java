@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.garvomex.BILTMORE.adapter.MenuItemsAdapter;
 import com.garvomex.BILTMORE.helper.AppStatus;
 import com.garvomex.BILTMORE.helper.DbAdapter;
+import com.garvomex.BILTMORE.helper.MyApplication;
 import com.garvomex.BILTMORE.modal.MenuListItem;
 import com.garvomex.BILTMORE.modal.Setting;
 import com.garvomex.BILTMORE.modal.Site;
@@ -77,6 +78,7 @@ public class WebActivity extends ActionBarActivity {
 	View popupView;
 	protected MenuItemsAdapter adapter;
 	final int callbackId = 42;
+	private static final int PERMISSIONS_REQUEST_WRITE_CALENDAR = 1;
 	private static final int PERMISSIONS_REQUEST_READ_CALENDAR = 2;
 	private static final int PERMISSIONS_REQUEST_CALL_PHONE = 3;
 	ContentValues cvPermission;
@@ -86,6 +88,10 @@ public class WebActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
+		if (((MyApplication) this.getApplication()).getSite().SiteID > 0) {
+			objSite = ((MyApplication) this.getApplication()).getSite();
+		}
+		dbhelper = new DbAdapter(this);
 
 		String url = (String) getIntent().getSerializableExtra("url");
 		if (!url.contains("http://")) {
@@ -115,7 +121,7 @@ public class WebActivity extends ActionBarActivity {
 				} else if (url.contains("app://call")) {
 					openCall(url);
 					return true;
-				} else if (url.contains("app://site")) {
+				} else if (url.contains("app://site:")) {
 					String[] s = url.split(":");
 					XMLName = "Setting";
 					new DownloadXML().execute(strURLSettings + s[2]);
@@ -213,7 +219,7 @@ public class WebActivity extends ActionBarActivity {
 			System.out.println(Calendar.getInstance().getTimeZone().getID());
 			if (Build.VERSION.SDK_INT >= 23){
 				checkPermission(
-						callbackId,
+						PERMISSIONS_REQUEST_WRITE_CALENDAR,
 						Manifest.permission.READ_CALENDAR,
 						Manifest.permission.WRITE_CALENDAR);
 				
@@ -327,6 +333,21 @@ public class WebActivity extends ActionBarActivity {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
+		case PERMISSIONS_REQUEST_WRITE_CALENDAR:
+			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				Log.d("permission granted", "permission granted");
+				Uri uri = getApplicationContext().getContentResolver().insert(
+						CalendarContract.Events.CONTENT_URI, cvPermission);
+				Log.v("eventID", String.valueOf(Long.parseLong(uri.getLastPathSegment())));
+				Toast.makeText(WebActivity.this, eventName + " Added to Calendar",
+						Toast.LENGTH_LONG).show();
+			} else {
+				Log.d("permission denied", "permission denied");
+				Toast.makeText(WebActivity.this, "Calendar permission, event not added to calendar",
+						Toast.LENGTH_LONG).show();
+			}
+			break;
+
 		case PERMISSIONS_REQUEST_READ_CALENDAR:
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.d("permission granted", "permission granted");
@@ -579,7 +600,7 @@ public class WebActivity extends ActionBarActivity {
 							item.setUrl(getNode("url", e));
 						}
 						if (e.getElementsByTagName("backlink").getLength() > 0) {
-							item.setType(getNode("backlink", e));
+							item.setBacklink(getNode("backlink", e));
 						}
 						if (e.getElementsByTagName("icon").getLength() > 0) {
 							item.setIconUrl(getNode("icon", e));

@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.garvomex.BILTMORE.adapter.MenuItemsAdapter;
 import com.garvomex.BILTMORE.helper.AppStatus;
 import com.garvomex.BILTMORE.helper.DbAdapter;
+import com.garvomex.BILTMORE.helper.MyApplication;
 import com.garvomex.BILTMORE.modal.MenuListItem;
 import com.garvomex.BILTMORE.modal.Setting;
 import com.garvomex.BILTMORE.modal.Site;
@@ -110,6 +111,10 @@ public class WebviewActivity extends ActionBarActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_webview);
+        if (((MyApplication) this.getApplication()).getSite().SiteID > 0) {
+            objSite = ((MyApplication) this.getApplication()).getSite();
+        }
+        dbhelper = new DbAdapter(this);
 
         LinearLayout topbar = (LinearLayout) findViewById(R.id.topbar);
         if (Boolean.valueOf(getIntent().getExtras().getBoolean("win"))) {
@@ -231,7 +236,7 @@ public class WebviewActivity extends ActionBarActivity {
                 } else if (url.contains("app://call")) {
                     openCall(url);
                     return true;
-                } else if (url.contains("app://site")) {
+                } else if (url.contains("app://site:")) {
                     String[] arURL = url.split(":");
                     XMLName = "Setting";
                     new DownloadXML().execute(strURLSettings + arURL[2]);
@@ -273,7 +278,7 @@ public class WebviewActivity extends ActionBarActivity {
                 } else if (url.contains("app://favorites")) {
                     String[] surl = url.split(":");
                     if (surl.length > 2) {
-                        if (surl[2].toLowerCase().toString() == "add") {
+                        if (surl[2].toLowerCase().toString().equals("add")) {
                             Site objSite = new Site(surl[4], Integer.parseInt(surl[3]));
                             Log.v("id" ,String.valueOf(objSite.SiteID));
                             Log.v("site" ,objSite.SiteName);
@@ -434,7 +439,7 @@ public class WebviewActivity extends ActionBarActivity {
             values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
             System.out.println(Calendar.getInstance().getTimeZone().getID());
             if (Build.VERSION.SDK_INT >= 23) {
-                checkPermission(callbackId, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+                checkPermission(PERMISSIONS_REQUEST_WRITE_CALENDAR, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
@@ -812,7 +817,7 @@ public class WebviewActivity extends ActionBarActivity {
                         if (eElement.getElementsByTagName("url").getLength() > 0)
                             objMLI.setUrl(getNode("url", eElement));
                         if (eElement.getElementsByTagName("backlink").getLength() > 0)
-                            objMLI.setType(getNode("backlink", eElement));
+                            objMLI.setBacklink(getNode("backlink", eElement));
                         if (eElement.getElementsByTagName("icon").getLength() > 0)
                             objMLI.setIconUrl(getNode("icon", eElement));
                         arrMenu.add(objMLI);
