@@ -25,7 +25,6 @@ public class AppStart {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         View toolbar = activity.findViewById(R.id.toolbar);
-        System.out.println("application: " + activity.getApplication().getClass().getName());
         System.out.println("activity: " + activity.getClass().getName());
         System.out.println("page: " + shadowOf((WebView) activity.findViewById(R.id.wbvw)).getLastLoadedUrl());
         System.out.println("toolbar: " + (toolbar.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
