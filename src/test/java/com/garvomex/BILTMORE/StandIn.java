@@ -8,7 +8,6 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -23,11 +22,7 @@ final class StandIn {
 
     static synchronized void start() throws IOException {
         if (!started) {
-            try {
-                SiteServer.start(DATA);
-            } catch (BindException alreadyServingFromAnotherSandbox) {
-                // the same folder is served
-            }
+            SiteServer.start(DATA);
             started = true;
         }
     }
