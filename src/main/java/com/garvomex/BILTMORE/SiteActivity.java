@@ -336,6 +336,7 @@ public class SiteActivity extends ActionBarActivity {
                 }
 
             }else if(isDetailPageOpen) {
+                isDetailPageOpen = false;
                 webView.loadUrl(((MyApplication) this.getApplication()).getSiteURL());
             }else {
                 finish();
@@ -656,7 +657,7 @@ public class SiteActivity extends ActionBarActivity {
             }else{
                 if(arrMenuMaster.size() > 1){
                     Integer lastObject = arrMenuMaster.size() - 1 ;
-                     arrMenu=(ArrayList)arrMenuMaster.get(lastObject);
+                     arrMenu=(ArrayList)((ArrayList)arrMenuMaster.get(lastObject)).clone();
                     adapter.getData().clear();
                     adapter.getData().addAll(arrMenu);
                     adapter.notifyDataSetChanged();

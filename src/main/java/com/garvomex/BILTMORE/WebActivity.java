@@ -525,8 +525,8 @@ public class WebActivity extends ActionBarActivity {
 				});
 				popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 20);
 			} else if (arrMenuMaster.size() > 1) {
-				arrMenu = (ArrayList<MenuListItem>) arrMenuMaster
-						.get(arrMenuMaster.size() - 1);
+				arrMenu = (ArrayList<MenuListItem>) ((ArrayList<MenuListItem>) arrMenuMaster
+						.get(arrMenuMaster.size() - 1)).clone();
 				adapter.getData().clear();
 				adapter.getData().addAll(arrMenu);
 				adapter.notifyDataSetChanged();

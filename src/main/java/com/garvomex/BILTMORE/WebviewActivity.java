@@ -713,7 +713,7 @@ public class WebviewActivity extends ActionBarActivity {
             } else {
                 if (arrMenuMaster.size() > 1) {
                     Integer lastVal = arrMenuMaster.size() - 1;
-                    arrMenu = (ArrayList) arrMenuMaster.get(lastVal);
+                    arrMenu = (ArrayList) ((ArrayList) arrMenuMaster.get(lastVal)).clone();
                     adapter.getData().clear();
                     adapter.getData().addAll(arrMenu);
                     adapter.notifyDataSetChanged();

@@ -189,7 +189,6 @@ public class LinksTest {
         site.onBackPressed();
         assertEquals(SettingsTest.SITE_PAGE, shown(site.webView));
         assertFalse(site.isFinishing());
-        link(site.webView, "http://a.portal.example/p/cm.android?id=1");
         site.onBackPressed();
         assertTrue(site.isFinishing());
     }

@@ -42,7 +42,9 @@ public class MenuTest {
                 item("Popup", "Map", "a.portal.example/p/map"),
                 item("Page", "Guide", "a.portal.example/p/guide.pdf"),
                 item("Page", "Shop", "a.portal.example/p/shop").replace("</data>", "<type2>Popup</type2></data>")));
-        StandIn.put("p/nsec.nav/fid=10", menu(item("Page", "Gardens", "a.portal.example/p/gardens")));
+        StandIn.put("p/nsec.nav/fid=10", menu(item("Page", "Gardens", "a.portal.example/p/gardens"),
+                item("Folder", "Lawns", "a.portal.example/p/nsec.nav?fid=11")));
+        StandIn.put("p/nsec.nav/fid=11", menu(item("Page", "Roses", "a.portal.example/p/roses")));
         site = Robolectric.buildActivity(SiteActivity.class).setup().get();
     }
 
@@ -83,20 +85,25 @@ public class MenuTest {
         assertEquals("Estate Hours Tickets Map Guide Shop", labels(site.lstSiteMenu));
     }
 
+    /** Opens Estate, then its Lawns folder, and goes back up a level at a time with back. */
+    static void threeLevelsDeepAndBackUp(ListView list, Runnable back) throws Exception {
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> labels(list).equals("Gardens Lawns"));
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> labels(list).equals("Roses"));
+        back.run();
+        assertEquals("Gardens Lawns", labels(list));
+        back.run();
+        assertEquals("Estate Hours Tickets Map Guide Shop", labels(list));
+    }
+
     @Test
-    public void folderOpensItsMenuAndBothBacksGoUpALevel() throws Exception {
+    public void foldersOpenTheirMenusAndBothBacksGoUpALevel() throws Exception {
         openMenu();
-        site.lstSiteMenu.performItemClick(null, 0, 0);
-        waitFor(() -> labels(site.lstSiteMenu).equals("Gardens"));
-        assertEquals(View.VISIBLE, site.btnBack.getVisibility());
-        site.btnBack.performClick();
-        assertEquals("Estate Hours Tickets Map Guide Shop", labels(site.lstSiteMenu));
+        threeLevelsDeepAndBackUp(site.lstSiteMenu, site.btnBack::performClick);
         assertEquals(View.GONE, site.btnBack.getVisibility());
 
-        site.lstSiteMenu.performItemClick(null, 0, 0);
-        waitFor(() -> labels(site.lstSiteMenu).equals("Gardens"));
-        site.onBackPressed();
-        assertEquals("Estate Hours Tickets Map Guide Shop", labels(site.lstSiteMenu));
+        threeLevelsDeepAndBackUp(site.lstSiteMenu, site::onBackPressed);
         assertTrue(site.popupWindow.isShowing());
         site.onBackPressed();
         assertFalse(site.popupWindow.isShowing());
@@ -164,6 +171,7 @@ public class MenuTest {
         link(web.webView, NAV);
         waitForShowing(() -> web.popupWindow);
         assertEquals("Estate Hours Tickets Map Guide Shop", labels(web.lstSiteMenu));
+        threeLevelsDeepAndBackUp(web.lstSiteMenu, web.btnBack::performClick);
         web.lstSiteMenu.performItemClick(null, 2, 0);
         assertEquals("http://a.portal.example/p/tickets", shown(web.webView));
         assertFalse(web.popupWindow.isShowing());
@@ -171,9 +179,7 @@ public class MenuTest {
         WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
         link(webview.webView, NAV);
         waitForShowing(() -> webview.popupWindow);
-        webview.lstSiteMenu.performItemClick(null, 0, 0);
-        waitFor(() -> labels(webview.lstSiteMenu).equals("Gardens"));
-        webview.btnBack.performClick();
+        threeLevelsDeepAndBackUp(webview.lstSiteMenu, webview.btnBack::performClick);
         webview.lstSiteMenu.performItemClick(null, 2, 0);
         assertEquals("http://a.portal.example/p/tickets", shown(webview.webView));
         assertFalse(webview.popupWindow.isShowing());
