@@ -100,7 +100,10 @@ public class MenuTest {
     @Test
     public void foldersOpenTheirMenusAndBothBacksGoUpALevel() throws Exception {
         openMenu();
-        threeLevelsDeepAndBackUp(site.lstSiteMenu, site.btnBack::performClick);
+        threeLevelsDeepAndBackUp(site.lstSiteMenu, () -> {
+            assertEquals(View.VISIBLE, site.btnBack.getVisibility());
+            site.btnBack.performClick();
+        });
         assertEquals(View.GONE, site.btnBack.getVisibility());
 
         threeLevelsDeepAndBackUp(site.lstSiteMenu, site::onBackPressed);
