@@ -128,7 +128,7 @@ public class SiteActivity extends ActionBarActivity {
                 }
                 String cookie = CookieManager.getInstance().getCookie(url);
                 System.out.println("All COOKIES " + cookie);
-                Log.v("cookie",cookie);
+                Log.v("cookie",String.valueOf(cookie));
                 try{
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
                     if(prefs.contains(PROPERTY_REG_ID)){
@@ -398,10 +398,11 @@ public class SiteActivity extends ActionBarActivity {
             if (android.os.Build.VERSION.SDK_INT >= 23) {
              checkPermission(PERMISSIONS_REQUEST_WRITE_CALENDAR, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 
-                if(((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) &&
+                if(((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED))){
                     cvPermission = values;
                     eventName = url_arr[0];
+                    return;
                 }else{
                     ContentResolver cr = getApplicationContext().getContentResolver();
                     Uri newEvent = cr.insert(CalendarContract.Events.CONTENT_URI, values);
@@ -440,13 +441,13 @@ public class SiteActivity extends ActionBarActivity {
                 }
                 String[] parts = url.split(":");
                 int lastObject = parts.length -1;
-                Intent intent = new Intent(Intent.ACTION_CALL);
+                Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + parts[lastObject]));
                 startActivity(intent);
             }else{
                 String[] parts = url.split(":");
                 int lastObject = parts.length -1;
-                Intent intent = new Intent(Intent.ACTION_CALL);
+                Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + parts[lastObject]));
                 startActivity(intent);
             }
@@ -536,6 +537,7 @@ public class SiteActivity extends ActionBarActivity {
                         Log.v("wbvw url", url);
                     if (isURLMatching("app://close", url)) {
                         openSiteURL(url);
+                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }
                     else if (isURLMatching("app://call", url)) {
@@ -546,6 +548,7 @@ public class SiteActivity extends ActionBarActivity {
                         XMLName = "Setting";
                         showHideNavBar(((MyApplication) SiteActivity.this.getApplication()).getSiteURL());
                         webView.loadUrl(((MyApplication) SiteActivity.this.getApplication()).getSiteURL());
+                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }
                     else if (isURLMatching("app://event", url)) {
@@ -555,6 +558,7 @@ public class SiteActivity extends ActionBarActivity {
                         openEmail(url);
                     }
                     else if (isURLMatching("app://search", url)) {
+                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }else {
                         view.loadUrl(url);
@@ -600,7 +604,7 @@ public class SiteActivity extends ActionBarActivity {
                         }else if(objMenu.getType().equals("Folder")){
 
                             String url = objMenu.getUrl();
-                            if( isURLMatching("http://",url)==false) {
+                            if( isURLMatching("http://",url)==false && isURLMatching("https://",url)==false) {
                                 url =  "http://" + url ;
                             }
                             if(AppStatus.getInstance(SiteActivity.this).isOnline()) {
@@ -617,7 +621,7 @@ public class SiteActivity extends ActionBarActivity {
                             openPopup(url);
                         }else if(objMenu.getType().equals("Page")){
                             String url = objMenu.getUrl();
-                            if( isURLMatching("http://",url)==false) {
+                            if( isURLMatching("http://",url)==false && isURLMatching("https://",url)==false) {
                                 url =  "http://" + url;
                             }
                             arrMenuMaster.add(new urlTypes(url,"Page"));
@@ -640,12 +644,13 @@ public class SiteActivity extends ActionBarActivity {
                         }
                         else if(objMenu.getType().equals("Link")){
                             String url = objMenu.getUrl();
-                            if( isURLMatching("http://",url)==false) {
+                            if( isURLMatching("http://",url)==false && isURLMatching("https://",url)==false) {
                                 url =  "http://" + url;
                             }
 
                             showHideNavBar(url);
                             webView.loadUrl(url);
+                            isNavMenuOpen = false;
                             popupWindow.dismiss();
                         }
 
@@ -720,6 +725,7 @@ public class SiteActivity extends ActionBarActivity {
             }catch(Exception e){
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+                nodelist = null;
             }
 
             return null;
@@ -727,6 +733,10 @@ public class SiteActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(Void result){
+            if(nodelist == null){
+                pDialog.dismiss();
+                return;
+            }
             arrMenu.clear();
             for (int i = 0; i < nodelist.getLength(); i++) {
 
@@ -796,7 +806,7 @@ public class SiteActivity extends ActionBarActivity {
                     initiatePopupWindow();
                 }
             }else if(XMLName.equals("Setting")){
-                Log.v("Setting Url",objSetting.getHOME_URL());
+                Log.v("Setting Url",String.valueOf(objSetting.getHOME_URL()));
                 webView.loadUrl(objSetting.getHOME_URL());
             }
             pDialog.dismiss();

@@ -94,7 +94,7 @@ public class WebActivity extends ActionBarActivity {
 		dbhelper = new DbAdapter(this);
 
 		String url = (String) getIntent().getSerializableExtra("url");
-		if (!url.contains("http://")) {
+		if (!url.contains("http://") && !url.contains("https://")) {
 			url = "http://" + url;
 		}
 		Log.v("url", url);
@@ -144,6 +144,7 @@ public class WebActivity extends ActionBarActivity {
 						test = "http://" + test;
 					}
 					webView.loadUrl(test);
+					return true;
 				} else if (url.contains("app://sitemap")) {
 					String PopUpurl = "http://a.sitehost.example/p/mweb_api.sitemap?id="
 							+ String.valueOf(objSite.SiteID)
@@ -225,10 +226,11 @@ public class WebActivity extends ActionBarActivity {
 				
 				if (ContextCompat.checkSelfPermission(this,
 						Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(this,
+						|| ContextCompat.checkSelfPermission(this,
 								Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 					cvPermission = values;
 					eventName = s2[0];
+					return;
 				}
 				else
 				{
@@ -483,7 +485,7 @@ public class WebActivity extends ActionBarActivity {
 						btnBack.setVisibility(View.VISIBLE);
 						if (menuItem.getType().equals("Folder")) {
 							String furl = menuItem.getUrl();
-							if (!furl.contains("http://")) {
+							if (!furl.contains("http://") && !furl.contains("https://")) {
 								furl = "http://" + furl;
 							}
 							if (AppStatus.getInstance(WebActivity.this)
@@ -493,7 +495,7 @@ public class WebActivity extends ActionBarActivity {
 							}
 						} else if (menuItem.getType().equals("Page")) {
 							String furl = menuItem.getUrl();
-							if (!furl.contains("http://")) {
+							if (!furl.contains("http://") && !furl.contains("https://")) {
 								furl = "http://" + furl;
 							}
 							arrMenuMaster.add((Object) new urlTypes(furl,
@@ -515,7 +517,7 @@ public class WebActivity extends ActionBarActivity {
 							webViewPop.loadUrl(furl);
 						} else if (menuItem.getType().equals("Link")) {
 							String furl = menuItem.getUrl();
-							if (!furl.contains("http://")) {
+							if (!furl.contains("http://") && !furl.contains("https://")) {
 								furl = "http://" + furl;
 							}
 							webView.loadUrl(furl);
@@ -571,12 +573,17 @@ public class WebActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
+				nodelist = null;
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void args) {
+			if (nodelist == null) {
+				pDialog.dismiss();
+				return;
+			}
 			arrMenu.clear();
 			for (int i = 0; i < nodelist.getLength(); i++) {
 				Node node = nodelist.item(i);

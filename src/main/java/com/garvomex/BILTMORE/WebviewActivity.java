@@ -122,7 +122,7 @@ public class WebviewActivity extends ActionBarActivity {
         }
 
         String strURL = (String) getIntent().getSerializableExtra("url");
-        if (!strURL.contains("http://"))
+        if (!strURL.contains("http://") && !strURL.contains("https://"))
             strURL = "http://" + strURL;
         Log.v("url", strURL);
         webView = (WebView) findViewById(R.id.wbvw);
@@ -271,6 +271,7 @@ public class WebviewActivity extends ActionBarActivity {
                     if (!url.contains("http://"))
                         url = "http://" + url;
                     webView.loadUrl(url);
+                    return true;
                 } else if (url.contains("app://sitemap")) {
                     String strSitemapURL = "http://api.siteservice.example/p/mweb_api.sitemap?id=" + String.valueOf(objSite.SiteID) + "&device=ANDROID&xlogin=NO";
                     webView.loadUrl(strSitemapURL);
@@ -442,10 +443,11 @@ public class WebviewActivity extends ActionBarActivity {
                 checkPermission(PERMISSIONS_REQUEST_WRITE_CALENDAR, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 
                     cvPermission = values;
                     eventName = arEvent[0];
+                    return;
                 } else {
                     Uri uri = getApplicationContext().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
                     long eventId = Long.parseLong(uri.getLastPathSegment());
@@ -539,13 +541,13 @@ public class WebviewActivity extends ActionBarActivity {
                             PERMISSIONS_REQUEST_CALL_PHONE);
                 }
                 String[] arURL = url.split(":");
-                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse("tel:" + arURL[arURL.length - 1]));
                 startActivity(callIntent);
 
             } else {
                 String[] arURL = url.split(":");
-                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse("tel:" + arURL[arURL.length - 1]));
                 startActivity(callIntent);
             }
@@ -670,7 +672,7 @@ public class WebviewActivity extends ActionBarActivity {
 
                         if (objMLI.getType().equals("Folder")) {
                             String strURL = objMLI.getUrl();
-                            if (!strURL.contains("http://"))
+                            if (!strURL.contains("http://") && !strURL.contains("https://"))
                                 strURL = "http://" + strURL;
                             if (AppStatus.getInstance(WebviewActivity.this).isOnline()) {
                                 XMLName = "MenuListItem";
@@ -678,7 +680,7 @@ public class WebviewActivity extends ActionBarActivity {
                             }
                         } else if (objMLI.getType().equals("Page")) {
                             String strPageURL = objMLI.getUrl();
-                            if (!strPageURL.contains("http://"))
+                            if (!strPageURL.contains("http://") && !strPageURL.contains("https://"))
                                 strPageURL = "http://" + strPageURL;
                             arrMenuMaster.add(new urlTypes(strPageURL, "Page"));
                             lstSiteMenu.setVisibility(View.GONE);
@@ -699,7 +701,7 @@ public class WebviewActivity extends ActionBarActivity {
 
                         } else if (objMLI.getType().equals("Link")) {
                             String strPageURL = objMLI.getUrl();
-                            if (!strPageURL.contains("http://"))
+                            if (!strPageURL.contains("http://") && !strPageURL.contains("https://"))
                                 strPageURL = "http://" + strPageURL;
                             webView.loadUrl(strPageURL);
                             popupWindow.dismiss();
@@ -793,12 +795,17 @@ public class WebviewActivity extends ActionBarActivity {
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+                nodelist = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void args) {
+            if (nodelist == null) {
+                pDialog.dismiss();
+                return;
+            }
             arrMenu.clear();
             for (int i = 0; i < nodelist.getLength(); i++) {
                 Node nNode = nodelist.item(i);
@@ -851,7 +858,7 @@ public class WebviewActivity extends ActionBarActivity {
                     initiatePopupWindow();
                 }
             } else if (XMLName.equals("Setting")) {
-                Log.v("Setting Url", objSetting.getHOME_URL());
+                Log.v("Setting Url", String.valueOf(objSetting.getHOME_URL()));
                 if (objSetting.getHOME_URL() != null)
                     webView.loadUrl(objSetting.getHOME_URL());
             }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -72,12 +73,12 @@ public class LinksTest {
     }
 
     @Test
-    public void callAsksForThePhoneAndCallsTheNumber() {
+    public void callAsksForThePhoneAndDialsTheNumber() {
         for (Activity screen : screens()) {
             link(webView(screen), "app://call:5551234");
             assertEquals(Manifest.permission.CALL_PHONE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
             Intent call = shadowOf(screen).getNextStartedActivity();
-            assertEquals(screen instanceof WebActivity ? Intent.ACTION_DIAL : Intent.ACTION_CALL, call.getAction());
+            assertEquals(Intent.ACTION_DIAL, call.getAction());
             assertEquals("tel:5551234", call.getDataString());
         }
     }
@@ -109,14 +110,17 @@ public class LinksTest {
     @Test
     public void keptEventIsInsertedOnceThePermissionIsGranted() {
         for (Activity screen : screens()) {
+            ShadowToast.reset();
             tapEvent(screen);
             assertEquals(0, inserted().size());
+            assertFalse(ShadowToast.showedToast("Garden tour Added to Calendar"));
             assertEquals(Manifest.permission.WRITE_CALENDAR, shadowOf(screen).getLastRequestedPermission().requestedPermissions[1]);
             screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                     new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
                     new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
             assertEquals(1, inserted().size());
             assertEvent(inserted().get(0).getContentValues());
+            assertTrue(ShadowToast.showedToast("Garden tour Added to Calendar"));
             inserted().clear();
         }
     }
@@ -156,7 +160,7 @@ public class LinksTest {
     @Test
     public void closeLoadsItsUrlAndCancelGoesBack() {
         Activity[] screens = screens();
-        link(webView(screens[1]), "app://close:a.portal.example/p/closed");
+        assertTrue(shadowOf(webView(screens[1])).getWebViewClient().shouldOverrideUrlLoading(webView(screens[1]), "app://close:a.portal.example/p/closed"));
         assertEquals("http://a.portal.example/p/closed", shown(webView(screens[1])));
         link(webView(screens[2]), "app://close:a.portal.example/p/closed");
         assertEquals("http://a.portal.example/p/closed", shown(webView(screens[2])));
@@ -179,6 +183,8 @@ public class LinksTest {
     public void webActivityShowsItsUrlExtra() {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
         assertEquals("http://a.portal.example/p/start", shown(web.webView));
+        web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "https://a.portal.example/p/start")).setup().get();
+        assertEquals("https://a.portal.example/p/start", shown(web.webView));
     }
 
     @Test

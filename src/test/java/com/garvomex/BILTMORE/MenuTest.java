@@ -136,6 +136,8 @@ public class MenuTest {
         assertEquals("http://a.portal.example/p/tickets", shown(site.webView));
         assertFalse(site.popupWindow.isShowing());
         assertEquals(View.VISIBLE, site.findViewById(R.id.toolbar).getVisibility());
+        site.onBackPressed();
+        assertTrue(site.isFinishing());
     }
 
     @Test
@@ -157,6 +159,28 @@ public class MenuTest {
         assertFalse(site.popupWindow.isShowing());
         site.onBackPressed();
         assertTrue(site.isFinishing());
+    }
+
+    @Test
+    public void aFailedDownloadShowsNothingAndKeepsTheMenu() throws Exception {
+        Intent intent = new Intent().putExtra("url", "a.portal.example/p/start").putExtra("win", false);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        for (WebView webView : new WebView[]{site.webView, web.webView, webview.webView}) {
+            link(webView, "app://nav:a.portal.example/p/nsec.nav?xid=404");
+        }
+        waitFor(() -> !site.pDialog.isShowing() && !web.pDialog.isShowing() && !webview.pDialog.isShowing());
+        assertNull(site.popupWindow);
+        assertNull(web.popupWindow);
+        assertNull(webview.popupWindow);
+
+        openMenu();
+        StandIn.delete("p/nsec.nav/fid=10");
+        site.lstSiteMenu.performItemClick(null, 0, 0);
+        waitFor(() -> !site.pDialog.isShowing());
+        assertEquals("Estate Hours Tickets Map Guide Shop", labels(site.lstSiteMenu));
+        site.onBackPressed();
+        assertFalse(site.popupWindow.isShowing());
     }
 
     @Test
