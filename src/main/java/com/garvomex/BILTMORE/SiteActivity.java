@@ -503,6 +503,12 @@ public class SiteActivity extends ActionBarActivity {
                 popupView = inflater.inflate(R.layout.popup_window, null);
 
                 popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        isNavMenuOpen = false;
+                    }
+                });
                 btnBack = (ImageButton) popupView.findViewById(R.id.back);
                 btnBack.setVisibility(View.GONE);
                 btnBack.setOnClickListener(new View.OnClickListener() {
@@ -537,7 +543,6 @@ public class SiteActivity extends ActionBarActivity {
                         Log.v("wbvw url", url);
                     if (isURLMatching("app://close", url)) {
                         openSiteURL(url);
-                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }
                     else if (isURLMatching("app://call", url)) {
@@ -548,7 +553,6 @@ public class SiteActivity extends ActionBarActivity {
                         XMLName = "Setting";
                         showHideNavBar(((MyApplication) SiteActivity.this.getApplication()).getSiteURL());
                         webView.loadUrl(((MyApplication) SiteActivity.this.getApplication()).getSiteURL());
-                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }
                     else if (isURLMatching("app://event", url)) {
@@ -558,7 +562,6 @@ public class SiteActivity extends ActionBarActivity {
                         openEmail(url);
                     }
                     else if (isURLMatching("app://search", url)) {
-                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }else {
                         view.loadUrl(url);
@@ -574,7 +577,6 @@ public class SiteActivity extends ActionBarActivity {
                     public void onClick(View view) {
                         arrMenuMaster.clear();
                         arrMenu.clear();
-                        isNavMenuOpen = false;
                         popupWindow.dismiss();
                     }
                 });
@@ -650,7 +652,6 @@ public class SiteActivity extends ActionBarActivity {
 
                             showHideNavBar(url);
                             webView.loadUrl(url);
-                            isNavMenuOpen = false;
                             popupWindow.dismiss();
                         }
 
