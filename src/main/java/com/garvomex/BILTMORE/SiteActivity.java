@@ -166,7 +166,7 @@ public class SiteActivity extends ActionBarActivity {
                     return true;
                 }else if(isURLMatching("app://file",url)){
                     String[] parts = url.split(":");
-                    Integer lastObject = Integer.valueOf(parts.length) - 1;
+                    int lastObject = parts.length - 1;
                     String[] FileId = parts[lastObject].split("~");
                     Log.v("fileid",FileId[0]);
                     Intent intent = new Intent(SiteActivity.this, FileUploadActivity.class);
@@ -305,7 +305,7 @@ public class SiteActivity extends ActionBarActivity {
     private static String getNode(String tag, Element element)
     {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         return node.getNodeValue();
     }
 
@@ -509,7 +509,7 @@ public class SiteActivity extends ActionBarActivity {
                         isNavMenuOpen = false;
                     }
                 });
-                btnBack = (ImageButton) popupView.findViewById(R.id.back);
+                btnBack = popupView.findViewById(R.id.back);
                 btnBack.setVisibility(View.GONE);
                 btnBack.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -534,7 +534,7 @@ public class SiteActivity extends ActionBarActivity {
                         lstSiteMenu.setVisibility(View.VISIBLE);
                     }
                 });
-                webViewPop = (WebView) popupView.findViewById(R.id.wbvwPopup);
+                webViewPop = popupView.findViewById(R.id.wbvwPopup);
                 webViewPop.setVisibility(View.GONE);
                 webViewPop.getSettings().setJavaScriptEnabled(true);
                 webViewPop.setWebViewClient(new WebViewClient() {
@@ -571,7 +571,7 @@ public class SiteActivity extends ActionBarActivity {
                     }
                 });
 
-                btnDismiss = (ImageButton) popupView.findViewById(R.id.dismiss);
+                btnDismiss = popupView.findViewById(R.id.dismiss);
                 btnDismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -580,7 +580,7 @@ public class SiteActivity extends ActionBarActivity {
                         popupWindow.dismiss();
                     }
                 });
-                lstSiteMenu = (ListView) popupView.findViewById(R.id.lstSites);
+                lstSiteMenu = popupView.findViewById(R.id.lstSites);
                 adapter = new MenuItemsAdapter(SiteActivity.this, arrMenu);
                 lstSiteMenu.setAdapter(adapter);
                 lstSiteMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -802,7 +802,7 @@ public class SiteActivity extends ActionBarActivity {
             if(XMLName.equals("MenuListItem")){
                 if(arrMenu.size()>0) {
                     Log.v("count", String.valueOf(arrMenu.size()));
-                    arrMenuMaster.add((ArrayList) arrMenu.clone());
+                    arrMenuMaster.add(arrMenu.clone());
                     pDialog.dismiss();
                     initiatePopupWindow();
                 }

@@ -155,7 +155,7 @@ public class WebActivity extends ActionBarActivity {
 
 					String[] s = url.split(":");
 					if (s.length > 2) {
-						if (s[2].toLowerCase().toString().equals("add")) {
+						if (s[2].toLowerCase().equals("add")) {
 							Site objSite = new Site(s[4], Integer.parseInt(s[3]));
 							Log.v("id", String.valueOf(objSite.SiteID));
 							Log.v("site", objSite.SiteName);
@@ -398,7 +398,7 @@ public class WebActivity extends ActionBarActivity {
 				popupView = inflater.inflate(R.layout.popup_window, null);
 				popupWindow = new PopupWindow(popupView,
 						LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-				btnBack = (ImageButton) popupView.findViewById(R.id.back);
+				btnBack = popupView.findViewById(R.id.back);
 				btnBack.setVisibility(View.GONE);
 				btnBack.setOnClickListener(new OnClickListener() {
 					@Override
@@ -425,7 +425,7 @@ public class WebActivity extends ActionBarActivity {
 					}
 				});
 
-				webViewPop = (WebView) popupView.findViewById(R.id.wbvwPopup);
+				webViewPop = popupView.findViewById(R.id.wbvwPopup);
 				webViewPop.setVisibility(View.GONE);
 				WebSettings webSettings = webViewPop.getSettings();
 				webSettings.setJavaScriptEnabled(true);
@@ -458,7 +458,7 @@ public class WebActivity extends ActionBarActivity {
 					}
 				});
 
-				btnDismiss = (ImageButton) popupView.findViewById(R.id.dismiss);
+				btnDismiss = popupView.findViewById(R.id.dismiss);
 				btnDismiss.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -469,7 +469,7 @@ public class WebActivity extends ActionBarActivity {
 
 				});
 
-				lstSiteMenu = (ListView) popupView.findViewById(R.id.lstSites);
+				lstSiteMenu = popupView.findViewById(R.id.lstSites);
 
 				adapter = new MenuItemsAdapter(WebActivity.this, arrMenu);
 				lstSiteMenu.setAdapter(adapter);
@@ -478,7 +478,7 @@ public class WebActivity extends ActionBarActivity {
 					@Override
 					public void onItemClick(AdapterView<?> a, View v,
 							int position, long id) {
-						MenuListItem menuItem = (MenuListItem) arrMenu
+						MenuListItem menuItem = arrMenu
 								.get(position);
 						Log.v("label", String.valueOf(menuItem.getLabel()));
 						Log.v("Type", menuItem.getType());
@@ -498,7 +498,7 @@ public class WebActivity extends ActionBarActivity {
 							if (!furl.contains("http://") && !furl.contains("https://")) {
 								furl = "http://" + furl;
 							}
-							arrMenuMaster.add((Object) new urlTypes(furl,
+							arrMenuMaster.add(new urlTypes(furl,
 									"Page"));
 							lstSiteMenu.setVisibility(View.GONE);
 							webViewPop.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class WebActivity extends ActionBarActivity {
 	private static String getNode(String sTag, Element eElement) {
 		NodeList nlList = eElement.getElementsByTagName(sTag).item(0)
 				.getChildNodes();
-		Node nValue = (Node) nlList.item(0);
+		Node nValue = nlList.item(0);
 		return nValue.getNodeValue();
 	}
 

@@ -117,7 +117,7 @@ public class WebviewActivity extends ActionBarActivity {
         dbhelper = new DbAdapter(this);
 
         LinearLayout topbar = (LinearLayout) findViewById(R.id.topbar);
-        if (Boolean.valueOf(getIntent().getExtras().getBoolean("win"))) {
+        if (getIntent().getExtras().getBoolean("win")) {
             topbar.setVisibility(View.GONE);
         }
 
@@ -279,7 +279,7 @@ public class WebviewActivity extends ActionBarActivity {
                 } else if (url.contains("app://favorites")) {
                     String[] surl = url.split(":");
                     if (surl.length > 2) {
-                        if (surl[2].toLowerCase().toString().equals("add")) {
+                        if (surl[2].toLowerCase().equals("add")) {
                             Site objSite = new Site(surl[4], Integer.parseInt(surl[3]));
                             Log.v("id" ,String.valueOf(objSite.SiteID));
                             Log.v("site" ,objSite.SiteName);
@@ -588,7 +588,7 @@ public class WebviewActivity extends ActionBarActivity {
                 popupView = inflater.inflate(R.layout.popup_window,
                         null);
                 popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                btnBack = (ImageButton) popupView.findViewById(R.id.back);
+                btnBack = popupView.findViewById(R.id.back);
                 btnBack.setVisibility(View.GONE);
                 btnBack.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -612,7 +612,7 @@ public class WebviewActivity extends ActionBarActivity {
                         lstSiteMenu.setVisibility(View.VISIBLE);
                     }
                 });
-                webViewPop = (WebView) popupView.findViewById(R.id.wbvwPopup);
+                webViewPop = popupView.findViewById(R.id.wbvwPopup);
                 webViewPop.setVisibility(View.GONE);
                 webViewPop.getSettings().setJavaScriptEnabled(true);
                 webViewPop.setWebViewClient(new WebViewClient() {
@@ -647,7 +647,7 @@ public class WebviewActivity extends ActionBarActivity {
                         }
                     }
                 });
-                btnDismiss = (ImageButton) popupView.findViewById(R.id.dismiss);
+                btnDismiss = popupView.findViewById(R.id.dismiss);
                 btnDismiss.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -658,7 +658,7 @@ public class WebviewActivity extends ActionBarActivity {
                         popupWindow.dismiss();
                     }
                 });
-                lstSiteMenu = (ListView) popupView.findViewById(R.id.lstSites);
+                lstSiteMenu = popupView.findViewById(R.id.lstSites);
                 adapter = new MenuItemsAdapter(this, arrMenu);
                 lstSiteMenu.setAdapter(adapter);
                 lstSiteMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -732,7 +732,7 @@ public class WebviewActivity extends ActionBarActivity {
 
     private static String getNode(String sTag, Element eElement) {
         NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
         return nValue.getNodeValue();
     }
 

@@ -60,8 +60,8 @@ public class MenuItemsAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.menu_item, parent, false);
         }
         MenuListItem item = data.get(position);
-        TextView label = (TextView) convertView.findViewById(R.id.label);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        TextView label = convertView.findViewById(R.id.label);
+        ImageView icon = convertView.findViewById(R.id.icon);
         label.setText(item.getLabel());
         if (item.getFcolor() != null) {
             label.setTextColor(Color.parseColor(item.getFcolor()));
