@@ -267,7 +267,7 @@ public class SiteActivity extends ActionBarActivity {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("permission granted", "permission granted");
                     ContentResolver cr = getApplicationContext().getContentResolver();
-                    int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR);
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR);
                     Uri newEvent = cr.insert(CalendarContract.Events.CONTENT_URI, cvPermission);
                     Log.v("eventID",String.valueOf(Long.parseLong(newEvent.getLastPathSegment())));
                     Toast.makeText(SiteActivity.this, eventName + " Added to Calendar", Toast.LENGTH_LONG).show();
@@ -314,7 +314,7 @@ public class SiteActivity extends ActionBarActivity {
         Log.v("backpress", "onBackPressed");
             if(isNavMenuOpen) {
                 if(arrMenuMaster.size()>1){
-                    Integer lastObject;
+                    int lastObject;
                         arrMenuMaster.remove(arrMenuMaster.size() - 1);
 
                         if(arrMenuMaster.size() > 1){
@@ -522,7 +522,7 @@ public class SiteActivity extends ActionBarActivity {
                             } else {
                                 btnBack.setVisibility(View.GONE);
                             }
-                            Integer lastObject = arrMenuMaster.size() - 1;
+                            int lastObject = arrMenuMaster.size() - 1;
                             ArrayList arrD1 = (ArrayList) ((ArrayList) arrMenuMaster.get(lastObject)).clone();
                             arrMenu.clear();
                             arrMenu.addAll(arrD1);
@@ -662,7 +662,7 @@ public class SiteActivity extends ActionBarActivity {
                 popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 20);
             }else{
                 if(arrMenuMaster.size() > 1){
-                    Integer lastObject = arrMenuMaster.size() - 1 ;
+                    int lastObject = arrMenuMaster.size() - 1 ;
                      arrMenu=(ArrayList)((ArrayList)arrMenuMaster.get(lastObject)).clone();
                     adapter.getData().clear();
                     adapter.getData().addAll(arrMenu);

@@ -410,7 +410,7 @@ public class WebActivity extends ActionBarActivity {
 							} else {
 								btnBack.setVisibility(View.GONE);
 							}
-							Integer in = arrMenuMaster.size() - 1;
+							int in = arrMenuMaster.size() - 1;
 							ArrayList<MenuListItem> arr = (ArrayList<MenuListItem>) ((ArrayList<MenuListItem>) arrMenuMaster
 									.get(in)).clone();
 							arrMenu.clear();

@@ -318,8 +318,7 @@ public class WebviewActivity extends ActionBarActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile( imageFileName,  ".jpg",  storageDir);
-        return imageFile;
+        return File.createTempFile( imageFileName,  ".jpg",  storageDir);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -600,7 +599,7 @@ public class WebviewActivity extends ActionBarActivity {
                                 btnBack.setVisibility(View.VISIBLE);
                             else
                                 btnBack.setVisibility(View.GONE);
-                            Integer lastVal = arrMenuMaster.size() - 1;
+                            int lastVal = arrMenuMaster.size() - 1;
                             ArrayList arrET = (ArrayList) ((ArrayList) arrMenuMaster.get(lastVal)).clone();
                             arrMenu.clear();
                             arrMenu.addAll(arrET);
@@ -714,7 +713,7 @@ public class WebviewActivity extends ActionBarActivity {
                 popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 20);
             } else {
                 if (arrMenuMaster.size() > 1) {
-                    Integer lastVal = arrMenuMaster.size() - 1;
+                    int lastVal = arrMenuMaster.size() - 1;
                     arrMenu = (ArrayList) ((ArrayList) arrMenuMaster.get(lastVal)).clone();
                     adapter.getData().clear();
                     adapter.getData().addAll(arrMenu);
