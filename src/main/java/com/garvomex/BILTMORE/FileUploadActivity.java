@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -63,7 +64,7 @@ public class FileUploadActivity extends ActionBarActivity {
                 HttpResponse response = Client.execute(request);
                 String stored = EntityUtils.toString(response.getEntity());
                 Log.v("upload", stored);
-                return response.getStatusLine().getStatusCode() == 200;
+                return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

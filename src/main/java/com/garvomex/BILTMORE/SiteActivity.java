@@ -130,7 +130,7 @@ public class SiteActivity extends ActionBarActivity {
                 System.out.println("All COOKIES " + cookie);
                 Log.v("cookie",String.valueOf(cookie));
                 try{
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                     if(prefs.contains(PROPERTY_REG_ID)){
                         String[] temp;
                         String delimiter = ";";
@@ -141,7 +141,7 @@ public class SiteActivity extends ActionBarActivity {
                                 userid = aTemp.split("=")[1].split(",")[0];
                             }
                         }
-                        String urlUpdate = "http://a.portal.example/p/xs.update_user?device="+ prefs.getString("registration_id", "") +"&userid="+userid;
+                        String urlUpdate = "http://a.portal.example/p/xs.update_user?device="+ prefs.getString(PROPERTY_REG_ID, "") +"&userid="+userid;
                         Log.v("update userid",urlUpdate);
                         new updateUserID().execute(urlUpdate);
                     }
@@ -395,7 +395,7 @@ public class SiteActivity extends ActionBarActivity {
             System.out.println(Calendar.getInstance().getTimeZone().getID());
             long eventID;
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              checkPermission(PERMISSIONS_REQUEST_WRITE_CALENDAR, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 
                 if(((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) ||
@@ -435,7 +435,7 @@ public class SiteActivity extends ActionBarActivity {
     }
     private void openCall(String url){
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, PERMISSIONS_REQUEST_CALL_PHONE);
                 }

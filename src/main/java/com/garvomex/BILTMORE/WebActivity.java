@@ -218,7 +218,7 @@ public class WebActivity extends ActionBarActivity {
 			values.put(Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone()
 					.getID());
 			System.out.println(Calendar.getInstance().getTimeZone().getID());
-			if (Build.VERSION.SDK_INT >= 23){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				checkPermission(
 						PERMISSIONS_REQUEST_WRITE_CALENDAR,
 						Manifest.permission.READ_CALENDAR,
@@ -303,7 +303,7 @@ public class WebActivity extends ActionBarActivity {
 
 	private void openCall(String url) {
 		try {
-			if (Build.VERSION.SDK_INT >= 23){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if (ContextCompat.checkSelfPermission(this,
 						Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.webkit.CookieManager;
 
 import org.junit.Before;
@@ -34,7 +35,7 @@ public class UserUpdateTest {
 
     @Test
     public void aLoadedPageSendsTheDevicesUser() throws Exception {
-        site.getSharedPreferences("MyPref", 0).edit().putString(SiteActivity.PROPERTY_REG_ID, "dev9").commit();
+        site.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putString(SiteActivity.PROPERTY_REG_ID, "dev9").commit();
         pageLoaded();
         waitFor(() -> StandIn.read("users/dev9") != null);
         assertEquals("u42", StandIn.read("users/dev9"));
