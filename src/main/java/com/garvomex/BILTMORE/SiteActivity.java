@@ -323,9 +323,9 @@ public class SiteActivity extends ActionBarActivity {
                             btnBack.setVisibility(View.GONE);
                         }
                         lastObject = arrMenuMaster.size() - 1 ;
-                        ArrayList arrD1 = (ArrayList)((ArrayList) arrMenuMaster.get(lastObject)).clone();
+                        ArrayList arrPreviousMenu = (ArrayList)((ArrayList) arrMenuMaster.get(lastObject)).clone();
                         arrMenu.clear();
-                        arrMenu.addAll(arrD1);
+                        arrMenu.addAll(arrPreviousMenu);
                     adapter.upDateEntries(arrMenu);
                     webViewPop.setVisibility(View.GONE);
                     lstSiteMenu.setVisibility(View.VISIBLE);
@@ -523,9 +523,9 @@ public class SiteActivity extends ActionBarActivity {
                                 btnBack.setVisibility(View.GONE);
                             }
                             int lastObject = arrMenuMaster.size() - 1;
-                            ArrayList arrD1 = (ArrayList) ((ArrayList) arrMenuMaster.get(lastObject)).clone();
+                            ArrayList arrPreviousMenu = (ArrayList) ((ArrayList) arrMenuMaster.get(lastObject)).clone();
                             arrMenu.clear();
-                            arrMenu.addAll(arrD1);
+                            arrMenu.addAll(arrPreviousMenu);
                         } else {
                             arrMenu =(ArrayList) arrMenuMaster.get(0);
                         }

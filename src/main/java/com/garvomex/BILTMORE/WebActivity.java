@@ -139,17 +139,17 @@ public class WebActivity extends ActionBarActivity {
 				} else if (url.contains("app://close")) {
 					String[] s = url.split(":");
 
-					String test = s[2];
-					if (!test.contains("http://")) {
-						test = "http://" + test;
+					String closeURL = s[2];
+					if (!closeURL.contains("http://")) {
+						closeURL = "http://" + closeURL;
 					}
-					webView.loadUrl(test);
+					webView.loadUrl(closeURL);
 					return true;
 				} else if (url.contains("app://sitemap")) {
-					String PopUpurl = "http://a.sitehost.example/p/mweb_api.sitemap?id="
+					String siteMapURL = "http://a.sitehost.example/p/mweb_api.sitemap?id="
 							+ String.valueOf(objSite.SiteID)
 							+ "&device=ANDROID&xlogin=NO";
-					webView.loadUrl(PopUpurl);
+					webView.loadUrl(siteMapURL);
 					return true;
 				} else if (url.contains("app://favorites")) {
 
@@ -162,17 +162,17 @@ public class WebActivity extends ActionBarActivity {
 							if (dbhelper.FavoritefindbyId(String.valueOf(objSite.SiteID)) == null) {
 								dbhelper.createfavoriteRecord(objSite);
 							}
-							AlertDialog.Builder builder1 = new AlertDialog.Builder(WebActivity.this);
-							builder1.setMessage(s[4] + " added to favorites.");
-							builder1.setCancelable(true);
-							builder1.setPositiveButton("Done",new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
+							builder.setMessage(s[4] + " added to favorites.");
+							builder.setCancelable(true);
+							builder.setPositiveButton("Done",new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog,
 														int id) {
 													dialog.cancel();
 												}
 											});
-							AlertDialog alert11 = builder1.create();
-							alert11.show();
+							AlertDialog dialog = builder.create();
+							dialog.show();
 						}
 					}
 					return true;
@@ -410,9 +410,9 @@ public class WebActivity extends ActionBarActivity {
 							} else {
 								btnBack.setVisibility(View.GONE);
 							}
-							int in = arrMenuMaster.size() - 1;
+							int lastIndex = arrMenuMaster.size() - 1;
 							ArrayList<MenuListItem> arr = (ArrayList<MenuListItem>) ((ArrayList<MenuListItem>) arrMenuMaster
-									.get(in)).clone();
+									.get(lastIndex)).clone();
 							arrMenu.clear();
 							arrMenu.addAll(arr);
 						} else {

@@ -294,8 +294,8 @@ public class WebviewActivity extends ActionBarActivity {
                                     dialog.cancel();
                                 }
                             });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog dialog = builder.create();
+                            dialog.show();
                         }
                     }
                     return true;
@@ -600,9 +600,9 @@ public class WebviewActivity extends ActionBarActivity {
                             else
                                 btnBack.setVisibility(View.GONE);
                             int lastVal = arrMenuMaster.size() - 1;
-                            ArrayList arrET = (ArrayList) ((ArrayList) arrMenuMaster.get(lastVal)).clone();
+                            ArrayList arrPreviousMenu = (ArrayList) ((ArrayList) arrMenuMaster.get(lastVal)).clone();
                             arrMenu.clear();
-                            arrMenu.addAll(arrET);
+                            arrMenu.addAll(arrPreviousMenu);
                         } else {
                             arrMenu = (ArrayList) arrMenuMaster.get(0);
                         }
